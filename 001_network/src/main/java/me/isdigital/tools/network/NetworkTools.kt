@@ -20,6 +20,7 @@ object NetworkTools {
     private const val SOCKET_TIMEOUT = 15
     private val JSON: MediaType? = MediaType.parse("application/json; charset=utf-8")
 
+    @JvmStatic
     fun isOnline(mContext: Context): Boolean {
         val cm = mContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // With no active network this is null, and the method returns false.

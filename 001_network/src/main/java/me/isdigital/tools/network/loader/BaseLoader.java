@@ -7,7 +7,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
-import me.isdigital.tools.network.JSONObject;
+import org.json.JSONObject;
 import me.isdigital.tools.network.NetworkTools;
 import me.isdigital.tools.network.R;
 

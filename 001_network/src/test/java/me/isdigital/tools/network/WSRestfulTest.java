@@ -1,0 +1,107 @@
+package me.isdigital.tools.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Calls WSRestful as an app's web service class does: from a subclass. */
+public class WSRestfulTest extends WSRestful {
+    private MockWebServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = new MockWebServer();
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        server.shutdown();
+    }
+
+    private String url(String path) {
+        return server.url("/").toString() + path;
+    }
+
+    @Test
+    public void getSendsHeadersAndWrapsTheReply() throws Exception {
+        server.enqueue(new MockResponse().setBody("[1,2]"));
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("X-Token", "t");
+
+        String reply = retrieveDataGet(url("items/two words"), headers);
+
+        assertEquals("{\"request_status_code\": 0,\"server_response\": [1,2]}", reply);
+        RecordedRequest request = server.takeRequest();
+        assertEquals("GET", request.getMethod());
+        assertEquals("/items/two%20words", request.getPath());
+        assertEquals("t", request.getHeader("X-Token"));
+    }
+
+    @Test
+    public void replyCodesMapToStatuses() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"e\":1}"));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(503));
+
+        assertEquals("{\"request_status_code\": 2,\"server_response\": {\"e\":1}}", retrieveDataGet(url("a")));
+        assertEquals("{\"request_status_code\": 2,\"server_response\": \"\"}", retrieveDataGet(url("a")));
+        try {
+            retrieveDataGet(url("a"));
+            fail("a 503 must throw");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void jsonBodiesAreFoldedToAsciiOrDefaulted() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            server.enqueue(new MockResponse().setBody("{}"));
+        }
+
+        retrieveDataPost(url("p"), "{\"n\":\"José\"}");
+        retrieveDataPost(url("p"));
+        retrieveDataPut(url("p"), new HashMap<String, String>());
+        retrieveDataPut(url("p"), "{\"n\":\"ñ€\"}");
+        retrieveDataDelete(url("p"));
+
+        assertRequest("POST", "{\"n\":\"Jose\"}");
+        assertRequest("POST", "{}");
+        assertRequest("PUT", "{}");
+        assertRequest("PUT", "{\"n\":\"n\"}");
+        assertRequest("DELETE", "");
+    }
+
+    @Test
+    public void requestBodiesAreSentAsGivenAndNullSendsNothing() throws Exception {
+        server.enqueue(new MockResponse().setBody("{}"));
+        RequestBody body = RequestBody.create(MediaType.parse("text/plain"), "é");
+
+        assertNull(retrieveDataPost(url("p"), (RequestBody) null));
+        assertNull(retrieveDataPut(url("p"), (RequestBody) null));
+        assertNull(retrieveDataDelete(url("p"), (RequestBody) null));
+        assertEquals(0, server.getRequestCount());
+
+        retrieveDataDelete(url("p"), body);
+        assertRequest("DELETE", "é");
+    }
+
+    private void assertRequest(String method, String body) throws InterruptedException {
+        RecordedRequest request = server.takeRequest();
+        assertEquals(method, request.getMethod());
+        assertEquals(body, request.getBody().readUtf8());
+    }
+}
