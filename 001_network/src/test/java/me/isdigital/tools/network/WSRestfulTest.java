@@ -13,24 +13,13 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Calls WSRestful as an app's web service class does: from a subclass. */
 public class WSRestfulTest extends WSRestful {
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws IOException {
-        server = new MockWebServer();
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        server.shutdown();
-    }
+    @Rule
+    public final MockWebServer server = new MockWebServer();
 
     private String url(String path) {
         return server.url("/").toString() + path;
