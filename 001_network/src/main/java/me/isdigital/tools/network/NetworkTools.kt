@@ -230,7 +230,7 @@ object NetworkTools {
         val code = response.code()
         if (!response.isSuccessful) {
             // Only 4xx counts as FAIL and still returns the server body. Every other non-2xx code,
-            // including 3xx and 5xx, becomes SERVER_ERROR and throws instead of returning.
+            // including 3xx and 5xx, becomes SERVER_ERROR and throws, after closing the response.
             if (400 <= code && 499 >= code) {
                 operationStatus = OperationStatus.FAIL
             } else {
@@ -258,6 +258,7 @@ object NetworkTools {
                 responseBuilder.append("}")
             }
             OperationStatus.SERVER_ERROR -> {
+                response.close()
                 throw IOException("Unexpected code $response")
             }
         }

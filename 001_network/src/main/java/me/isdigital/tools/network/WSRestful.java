@@ -490,7 +490,8 @@ public abstract class WSRestful {
                 break;
             case 5:
                 // Thrown before anything is returned, so status 5 never appears in a returned
-                // string; the text built so far is discarded.
+                // string; the text built so far is discarded and the response is closed.
+                response.close();
                 throw new IOException("Unexpected code " + response);
         }
         return responseBuilder.toString();

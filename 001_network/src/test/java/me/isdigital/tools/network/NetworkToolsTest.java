@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -70,15 +68,11 @@ public class NetworkToolsTest {
     public void replyCodesMapToStatuses() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404).setBody("{\"e\":1}"));
         server.enqueue(new MockResponse().setResponseCode(204));
-        server.enqueue(new MockResponse().setResponseCode(500));
 
         assertEquals("{\"request_status_code\": 2,\"server_response\": {\"e\":1}}", tools.retrieveDataGet(url("a"), null));
         assertEquals("{\"request_status_code\": 0,\"server_response\": \"\"}", tools.retrieveDataGet(url("a"), null));
-        try {
-            tools.retrieveDataGet(url("a"), null);
-            fail("a 500 must throw");
-        } catch (IOException expected) {
-        }
+        assertTrue("a 503 must throw and release its connection",
+                WSRestfulTest.serverErrorIsReleased(url -> tools.retrieveDataGet(url, null)));
     }
 
     @Test

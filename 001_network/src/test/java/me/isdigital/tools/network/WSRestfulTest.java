@@ -2,10 +2,20 @@ package me.isdigital.tools.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -44,14 +54,46 @@ public class WSRestfulTest extends WSRestful {
     public void replyCodesMapToStatuses() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"e\":1}"));
         server.enqueue(new MockResponse().setResponseCode(404));
-        server.enqueue(new MockResponse().setResponseCode(503));
 
         assertEquals("{\"request_status_code\": 2,\"server_response\": {\"e\":1}}", retrieveDataGet(url("a")));
         assertEquals("{\"request_status_code\": 2,\"server_response\": \"\"}", retrieveDataGet(url("a")));
-        try {
-            retrieveDataGet(url("a"));
-            fail("a 503 must throw");
-        } catch (IOException expected) {
+        assertTrue("a 503 must throw and release its connection", serverErrorIsReleased(WSRestful::retrieveDataGet));
+    }
+
+    interface Get {
+        void call(String url) throws IOException;
+    }
+
+    /**
+     * Serves one 503 with a body and "Connection: close" to the call; true when the call threw
+     * IOException and then closed the connection, which it does only once the reply is closed.
+     */
+    static boolean serverErrorIsReleased(Get get) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Future<Boolean> closed = executor.submit(() -> {
+                try (Socket socket = listener.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write(("HTTP/1.1 503 Unavailable\r\nConnection: close\r\n"
+                            + "Content-Length: 7\r\n\r\n{\"e\":1}").getBytes(StandardCharsets.UTF_8));
+                    socket.setSoTimeout(5000);
+                    try {
+                        return in.read() == -1;
+                    } catch (SocketTimeoutException stillOpen) {
+                        return false;
+                    }
+                }
+            });
+            try {
+                get.call("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + listener.getLocalPort() + "/a");
+                return false;
+            } catch (IOException expected) {
+                return closed.get();
+            }
+        } finally {
+            executor.shutdownNow();
         }
     }
 

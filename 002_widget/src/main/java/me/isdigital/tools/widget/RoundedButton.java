@@ -36,20 +36,21 @@ public class RoundedButton extends AppCompatButton {
         // Values of 1 or less are ignored, and the previous radius is kept.
         if (radius > 1) {
             mRadius = radius;
+            invalidate();
         }
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    public void draw(Canvas canvas) {
         if (mRadius > 0) {
             rect.set(0, 0, this.getWidth(), this.getHeight());
             // Rebuild the clip shape for the current size instead of appending to the previous one
             clipPath.reset();
             clipPath.addRoundRect(rect, mRadius, mRadius, Path.Direction.CW);
-            // Clipping before super.onDraw keeps what the button draws inside the rounded
-            // rectangle.
+            // Clipping before super.draw keeps what the button draws, background included, inside
+            // the rounded rectangle.
             canvas.clipPath(clipPath);
         }
-        super.onDraw(canvas);
+        super.draw(canvas);
     }
 }

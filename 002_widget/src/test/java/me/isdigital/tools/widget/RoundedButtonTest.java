@@ -22,15 +22,14 @@ import org.robolectric.annotation.GraphicsMode;
 public class RoundedButtonTest {
     private static final int SIZE = 100;
 
-    /** Lays the button out, runs its onDraw, then fills what the canvas still lets through. */
+    /** Lays the button out on a solid red background and draws it as its parent does. */
     private static Bitmap drawFilled(RoundedButton button) {
         int exactly = View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY);
         button.measure(exactly, exactly);
         button.layout(0, 0, SIZE, SIZE);
+        button.setBackgroundColor(Color.RED);
         Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        button.onDraw(canvas);
-        canvas.drawColor(Color.RED);
+        button.draw(new Canvas(bitmap));
         return bitmap;
     }
 

@@ -77,7 +77,7 @@ public abstract class BaseLoader extends AsyncTaskLoader<Bundle> {
                 return output;
             } else {
                 // A missing server_response falls back to the localized generic server error.
-                String errorMessage = (serverResponse == null) ? getContext().getString(R.string.error_server_try_later) : serverResponse.getString(STATUS_MESSAGE);
+                String errorMessage = (serverResponse == null) ? getContext().getString(R.string.error_server_try_later) : serverResponse.optString(STATUS_MESSAGE);
                 output.putString("error_message", errorMessage);
             }
         } else {
