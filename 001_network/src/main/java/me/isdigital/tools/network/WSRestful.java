@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
+import me.isdigital.tools.network.NetworkTools.OperationStatus;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -461,21 +463,21 @@ public abstract class WSRestful {
         int statusCode;
         // isSuccessful() covers codes 200 to 299.
         if (response.isSuccessful()) {
-            statusCode = 0; // Success
+            statusCode = OperationStatus.SUCCESS;
         } else if (code >= 400 && code < 500) {
-            statusCode = 2; // Client error (4xx)
+            statusCode = OperationStatus.FAIL; // Client error (4xx)
         } else {
-            statusCode = 5; // Any other failure, reported as an IOException
+            statusCode = OperationStatus.NETWORK_ERROR; // Any other failure, reported as an IOException
         }
         // Generate final response string
         StringBuilder responseBuilder = new StringBuilder("{\"");
-        responseBuilder.append("request_status_code");
+        responseBuilder.append(NetworkTools.REQUEST_STATUS_CODE);
         responseBuilder.append("\": ");
         responseBuilder.append(statusCode);
         switch (statusCode) {
-            case 0: case 2:
+            case OperationStatus.SUCCESS: case OperationStatus.FAIL:
                 responseBuilder.append(",\"");
-                responseBuilder.append("server_response");
+                responseBuilder.append(NetworkTools.REQUEST_SERVER_RESPONSE);
                 responseBuilder.append("\": ");
                 // string() reads the whole body into memory and closes it. requireNonNull throws
                 // NullPointerException if the response has no body.
@@ -488,8 +490,8 @@ public abstract class WSRestful {
                 }
                 responseBuilder.append("}");
                 break;
-            case 5:
-                // Thrown before anything is returned, so status 5 never appears in a returned
+            case OperationStatus.NETWORK_ERROR:
+                // Thrown before anything is returned, so this status never appears in a returned
                 // string; the text built so far is discarded and the response is closed.
                 response.close();
                 throw new IOException("Unexpected code " + response);

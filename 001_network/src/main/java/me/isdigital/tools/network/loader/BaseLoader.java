@@ -7,11 +7,12 @@ import android.support.v4.content.AsyncTaskLoader;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
-import org.json.JSONObject;
 import me.isdigital.tools.network.NetworkTools;
+import me.isdigital.tools.network.NetworkTools.OperationStatus;
 import me.isdigital.tools.network.R;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base loader that handles the base calls to the server
@@ -40,19 +41,19 @@ public abstract class BaseLoader extends AsyncTaskLoader<Bundle> {
                 return internalLoadInBackground(output);
             } catch (IOException | JSONException ex) {
                 // Connection failures, statuses other than 2xx and 4xx, and unparsable replies all
-                // end as 5.
-                output.putInt("operation_status", 5);
+                // end as NETWORK_ERROR.
+                output.putInt(OperationStatus.KEY_STATUS, OperationStatus.NETWORK_ERROR);
                 ex.printStackTrace();
             } catch (GeneralSecurityException ex) {
-                output.putInt("operation_status", 6);
+                output.putInt(OperationStatus.KEY_STATUS, OperationStatus.SERVER_ERROR);
                 ex.printStackTrace();
             } catch (IllegalArgumentException ex) {
-                output.putInt("operation_status", 3);
+                output.putInt(OperationStatus.KEY_STATUS, OperationStatus.TOKEN_EXPIRED);
                 ex.printStackTrace();
             }
         } else {
             // Device is offline
-            output.putInt("operation_status", 4);
+            output.putInt(OperationStatus.KEY_STATUS, OperationStatus.SPECIAL_STATUS);
         }
 
         return output;
@@ -64,30 +65,30 @@ public abstract class BaseLoader extends AsyncTaskLoader<Bundle> {
      */
     Bundle isTokenValid(String result, Bundle output) throws JSONException {
         JSONObject responseJson = new JSONObject(result);
-        boolean successRequest = responseJson.getInt("request_status_code") == 0;
-        JSONObject serverResponse = responseJson.optJSONObject("server_response");
+        boolean successRequest = responseJson.getInt(NetworkTools.REQUEST_STATUS_CODE) == OperationStatus.SUCCESS;
+        JSONObject serverResponse = responseJson.optJSONObject(NetworkTools.REQUEST_SERVER_RESPONSE);
         if (successRequest) {
             int statusCode = (serverResponse == null) ? 1 : serverResponse.optInt("statusCode", 1);
             boolean tokenExpired = (statusCode == 4);
             if (tokenExpired) {
                 // serverResponse is non-null here, since statusCode 4 can only come from it.
                 String errorMessage = serverResponse.optString(STATUS_MESSAGE);
-                output.putString("error_message", errorMessage);
-                output.putInt("operation_status", 3);
+                output.putString(NetworkTools.KEY_ERROR_MESSAGE, errorMessage);
+                output.putInt(OperationStatus.KEY_STATUS, OperationStatus.TOKEN_EXPIRED);
                 return output;
             } else {
                 // A missing server_response falls back to the localized generic server error.
                 String errorMessage = (serverResponse == null) ? getContext().getString(R.string.error_server_try_later) : serverResponse.optString(STATUS_MESSAGE);
-                output.putString("error_message", errorMessage);
+                output.putString(NetworkTools.KEY_ERROR_MESSAGE, errorMessage);
             }
         } else {
-            output.putInt("operation_status", 3);
+            output.putInt(OperationStatus.KEY_STATUS, OperationStatus.TOKEN_EXPIRED);
             return output;
         }
 
-        // Every successful reply whose statusCode is not 4 ends here with status 2 and an
+        // Every successful reply whose statusCode is not 4 ends here with FAIL and an
         // error_message.
-        output.putInt("operation_status", 2);
+        output.putInt(OperationStatus.KEY_STATUS, OperationStatus.FAIL);
         return output;
     }
 }
