@@ -78,7 +78,7 @@ object NetworkTools {
             // filter below keeps the base. Example: "café" becomes "cafe". Characters with no
             // ASCII base are dropped entirely.
             jsonFixed = Normalizer.normalize(jsonFixed, Normalizer.Form.NFD)
-            jsonFixed = jsonFixed!!.replace(Regex("[^\\p{ASCII}]"), "")
+            jsonFixed = jsonFixed.replace(Regex("[^\\p{ASCII}]"), "")
             val body: RequestBody = RequestBody.create(JSON, jsonFixed)
             requestBuilder.post(body)
         }
@@ -125,7 +125,7 @@ object NetworkTools {
             requestBuilder.put(body)
         } else {
             jsonFixed = Normalizer.normalize(jsonFixed, Normalizer.Form.NFD)
-            jsonFixed = jsonFixed!!.replace(Regex("[^\\p{ASCII}]"), "")
+            jsonFixed = jsonFixed.replace(Regex("[^\\p{ASCII}]"), "")
             val body: RequestBody = RequestBody.create(JSON, jsonFixed)
             requestBuilder.put(body)
         }
@@ -171,7 +171,7 @@ object NetworkTools {
             requestBuilder.delete()
         } else {
             jsonFixed = Normalizer.normalize(jsonFixed, Normalizer.Form.NFD)
-            jsonFixed = jsonFixed!!.replace(Regex("[^\\p{ASCII}]"), "")
+            jsonFixed = jsonFixed.replace(Regex("[^\\p{ASCII}]"), "")
             val body: RequestBody = RequestBody.create(JSON, jsonFixed)
             requestBuilder.delete(body)
         }
